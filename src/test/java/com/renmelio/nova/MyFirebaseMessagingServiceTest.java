@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.bahubali.game.AppActivity;
@@ -29,6 +30,7 @@ public class MyFirebaseMessagingServiceTest {
    @Rule public GameRule game = new GameRule();
    private final Application app = RuntimeEnvironment.getApplication();
    private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
+   private final SharedPreferences prefs = app.getSharedPreferences("Cocos2dxPrefsFile", 0);
 
    /** Hands a data message of the given keys and values to the service, as the Firebase SDK does. */
    private void receive(String... data) {
@@ -41,7 +43,7 @@ public class MyFirebaseMessagingServiceTest {
 
    @Test
    public void pushIsPostedListedCountedAndOpensTheGame() throws Exception {
-      app.getSharedPreferences("Cocos2dxPrefsFile", 0).edit().putString("pid", "p2").commit();
+      prefs.edit().putString("pid", "p2").commit();
       receive("type", "2", "title", "Hello", "body", "World", "param1", "x");
       Notification posted = shadowOf(notifications).getNotification(102);
       assertEquals("Hello", posted.extras.getString(Notification.EXTRA_TITLE));
@@ -51,7 +53,7 @@ public class MyFirebaseMessagingServiceTest {
       Intent opened = shadowOf(app).getNextStartedActivity();
       assertEquals(AppActivity.class.getName(), opened.getComponent().getClassName());
       assertEquals("push", new JSONObject(opened.getData().toString()).getString("notifType"));
-      assertEquals("102", app.getSharedPreferences("Cocos2dxPrefsFile", 0).getString("mf:cr:notif_ids", ""));
+      assertEquals("102", prefs.getString("mf:cr:notif_ids", ""));
       assertTrue(game.nextRow(5).startsWith("p2,gplay|push_notif_display,1,type_2,x,,,,"));
    }
 
