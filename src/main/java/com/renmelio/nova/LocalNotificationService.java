@@ -149,6 +149,7 @@ public class LocalNotificationService extends Service {
             mManager.notify(type, notif);
          }
       }
+      stopSelf(startId);
    }
 
    /**

@@ -151,8 +151,10 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService {
                         // the notification still shows its title and summary.
                         url = new URL(picUri);
                         try {
+                           InputStream in = (InputStream) url.getContent();
                            Bitmap bmp = BitmapFactory
-                               .decodeStream((InputStream) url.getContent());
+                               .decodeStream(in);
+                           in.close();
                            bigPictureBuilder.bigPicture(bmp);
                         
                         } catch (IOException e) {

@@ -38,7 +38,7 @@ public class StatsInterface {
    /**
     * True while a delayed flush is scheduled, so only one flush is pending at a time.
     */
-   static Boolean statsTimerInProgress = false;
+   static volatile Boolean statsTimerInProgress = false;
 
    static String STATS_SERVER = "http://stats.example";
 
@@ -62,7 +62,7 @@ public class StatsInterface {
         startStatsCount();
     }
 
-    public static void startStatsCount() {
+    public static synchronized void startStatsCount() {
 
         if(!statsTimerInProgress) {
             statsTimerInProgress = true;
@@ -118,6 +118,7 @@ public class StatsInterface {
                                             e.printStackTrace();
                                             verifyRequest.abort();
                                         }
+                                        client.getConnectionManager().shutdown();
                                     }
                                 });
                                 t.start();
@@ -240,6 +241,7 @@ public class StatsInterface {
                   } catch (IOException e) {
                      e.printStackTrace();
                   }
+                  client.getConnectionManager().shutdown();
       
          }
          }
