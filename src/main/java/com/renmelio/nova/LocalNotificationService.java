@@ -117,7 +117,7 @@ public class LocalNotificationService extends Service {
             .setContentIntent(pendingNotificationIntent);
          Notification notif = builder.setAutoCancel(true).build();
          // The sound is set on the built Notification's field, after the builder has run.
-         notif.sound = Uri.parse("android.resource://" + getPackageName() + "/2131034113");
+         notif.sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notification_sound);
          notif.flags |= Notification.FLAG_AUTO_CANCEL;
          
          AppActivity app = AppActivity.GetActivity();

@@ -219,7 +219,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService {
                   StatsInterface.statsCountBackground("push_notif_display", 1, "type_"+type, param1, param2, param3, cta, context);
                
                   Log.e(TAG, "Notification Id: " + Integer.toString(NOTIFID));
-                  notif.sound = Uri.parse("android.resource://" + getPackageName() + "/2131034113");
+                  notif.sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notification_sound);
                
                   // While the game is in the foreground or a payment is running, nothing is
                   // posted. Only the rewarded video type is passed on, as a queued popup with
