@@ -38,7 +38,7 @@ public class StatsInterface {
    /**
     * True while a delayed flush is scheduled, so only one flush is pending at a time.
     */
-   static volatile Boolean statsTimerInProgress = false;
+   static volatile boolean statsTimerInProgress = false;
 
    static String STATS_SERVER = "http://stats.example";
 
@@ -96,19 +96,19 @@ public class StatsInterface {
                                 statsTimerInProgress = false;
                                 Thread t = new Thread(new Runnable() {
                                     public void run() {
-                                        String ssa = STATS_SERVER.replace("https","http");
+                                        String statsServer = STATS_SERVER.replace("https","http");
                                         // The batch is sent as the form field "p".
-                                        final HttpPost verifyRequest = new HttpPost(ssa + "/stats/s");
+                                        final HttpPost statsRequest = new HttpPost(statsServer + "/stats/s");
 
                                         DefaultHttpClient client = new DefaultHttpClient();
 
                                         try {
                                         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
                                         nameValuePairs.add(new BasicNameValuePair("p", counter));
-                                        verifyRequest.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                                        statsRequest.setEntity(new UrlEncodedFormEntity(nameValuePairs));
                                         
                                     
-                                        HttpResponse response = client.execute(verifyRequest);
+                                        HttpResponse response = client.execute(statsRequest);
                                             if (response.getStatusLine().getStatusCode() == 200) {
                                                 Log.d("Stats", "success");
                                             } else {
@@ -116,7 +116,7 @@ public class StatsInterface {
                                             }
                                         } catch (IOException e) {
                                             e.printStackTrace();
-                                            verifyRequest.abort();
+                                            statsRequest.abort();
                                         }
                                         client.getConnectionManager().shutdown();
                                     }
