@@ -42,10 +42,10 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
       if (remoteMessage != null) {
-         Boolean isBigPictureStyle = false;
-         Boolean isBigTextStyle = false;
+         boolean isBigPictureStyle = false;
+         boolean isBigTextStyle = false;
          //For unique notification Id
-         int NOTIFID = 100;
+         int notifId = 100;
          String title = "";
          String message = "";
          String picUri = "";
@@ -77,7 +77,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService {
             if ((priority <= 1 || (mHour >= start_time && mHour <= end_time))) {
             
                if(dataContent.has("type"))
-                  NOTIFID += Integer.parseInt(dataContent.getString("type"));
+                  notifId += Integer.parseInt(dataContent.getString("type"));
             
                if(dataContent.has("title"))
                   title = dataContent.getString("title");
@@ -106,7 +106,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService {
                   // built.
                   if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
                      isBigPictureStyle = false;
-                     isBigTextStyle = isBigPictureStyle;
+                     isBigTextStyle = false;
                   }
                   
                   builder = new NotificationCompat.Builder(this)
@@ -142,7 +142,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService {
                          .setBigContentTitle(title)
                          .setSummaryText(message);
                   
-                     Log.d("MyFirebaseMsgService", "pic url "+ picUri);
+                     Log.d(TAG, "pic url "+ picUri);
 
                      URL url = null;
                      try {
@@ -185,12 +185,12 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService {
                   SharedPreferences.Editor edit = prefs.edit();
                   String memString = prefs.getString("mf:cr:notif_ids", "");
                   if (memString.isEmpty()) {
-                     memString = Integer.toString(NOTIFID);
+                     memString = Integer.toString(notifId);
                   } else {
-                     if (!AppActivity.ifNotifIdAlreadyPresent(memString, Integer.toString(NOTIFID)))
-                        memString += "," + Integer.toString(NOTIFID);
+                     if (!AppActivity.ifNotifIdAlreadyPresent(memString, Integer.toString(notifId)))
+                        memString += "," + Integer.toString(notifId);
                   }
-                  Log.i(TAG, "Adding notifId to memory: " + Integer.toString(NOTIFID));
+                  Log.i(TAG, "Adding notifId to memory: " + Integer.toString(notifId));
                   edit.putString("mf:cr:notif_ids", memString);
                   edit.commit();
                
@@ -209,7 +209,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService {
                      param3 = dataContent.getString("param3");
                   if(dataContent.has("cta"))
                      cta = dataContent.getString("cta");
-                  // The same "type" field that went into NOTIFID, read raw here for the stat and
+                  // The same "type" field that went into notifId, read raw here for the stat and
                   // the popup check.
                   if(dataContent.has("type"))
                      type = Integer.parseInt(dataContent.getString("type"));
@@ -218,14 +218,14 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService {
                   // that end up not being posted.
                   StatsInterface.statsCountBackground("push_notif_display", 1, "type_"+type, param1, param2, param3, cta, context);
                
-                  Log.e(TAG, "Notification Id: " + Integer.toString(NOTIFID));
+                  Log.e(TAG, "Notification Id: " + Integer.toString(notifId));
                   notif.sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notification_sound);
                
                   // While the game is in the foreground or a payment is running, nothing is
                   // posted. Only the rewarded video type is passed on, as a queued popup with
                   // param1 to param3.
                   if(!AppActivity.is_app_on_foreground && !AppActivity.is_payment_in_progress)
-                     mManager.notify(NOTIFID, notif);
+                     mManager.notify(notifId, notif);
                   else if(type==AppActivity.PUSH_NOTIF_REWARDED_VIDEO)
                      AppActivity.enqueueRewardedVideoPopup(param1, param2, param3);
                
