@@ -22,7 +22,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
       int end_time = 23;
       
       // Local notifications are only shown between start_time and end_time
-      if ((mHour >= start_time && mHour < end_time)) {
+      if (mHour >= start_time && mHour < end_time) {
 
          // Intents without extras are ignored because the service reads title, action and type
          // from them.

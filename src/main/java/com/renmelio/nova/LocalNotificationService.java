@@ -122,7 +122,7 @@ public class LocalNotificationService extends Service {
          
          AppActivity app = AppActivity.GetActivity();
          // Only show the notification while the game is not in the foreground
-         if (app == null || (app != null && !AppActivity.is_app_on_foreground)) {
+         if (app == null || !AppActivity.is_app_on_foreground) {
             Log.e( "Alder", "Service on start 9");
             if (currContext != null)
             {

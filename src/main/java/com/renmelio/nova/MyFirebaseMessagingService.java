@@ -74,7 +74,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService {
             int end_time = 23;
             
             // High priority notifications are only shown during the allowed hours
-            if ((priority <= 1 || (mHour >= start_time && mHour <= end_time))) {
+            if (priority <= 1 || (mHour >= start_time && mHour <= end_time)) {
             
                if(dataContent.has("type"))
                   notifId += Integer.parseInt(dataContent.getString("type"));
